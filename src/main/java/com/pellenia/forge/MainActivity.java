@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String pushToken() {
-            return "";
+            return PushService.savedToken(MainActivity.this);
         }
 
         /** Persists the push token. */
