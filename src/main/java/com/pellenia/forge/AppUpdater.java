@@ -94,13 +94,9 @@ class AppUpdater {
         if (manual) {
             publish("checking", null, null);
         }
-        HttpURLConnection connection = null;
         try {
-            connection = open(new URL(serverUrl + FEED_PATH));
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                copy(in, body, 0);
-            }
+            fetch(new URL(serverUrl + FEED_PATH), body, false);
             JSONObject feed = new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
             String latest = feed.getString("version");
             String installed = context.getPackageManager()
@@ -117,10 +113,6 @@ class AppUpdater {
                  | PackageManager.NameNotFoundException e) {
             if (manual) {
                 publish("error", "message", e.toString());
-            }
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
             }
         }
     }
@@ -146,21 +138,11 @@ class AppUpdater {
         }
         publish("downloading", "progress", 0);
         worker.execute(() -> {
-            HttpURLConnection connection = null;
-            try {
-                connection = open(apkUrl);
-                long size = connection.getContentLengthLong();
-                try (InputStream in = connection.getInputStream();
-                     OutputStream out = new FileOutputStream(apk)) {
-                    copy(in, out, size);
-                }
+            try (OutputStream out = new FileOutputStream(apk)) {
+                fetch(apkUrl, out, true);
                 publish("downloaded", null, null);
             } catch (IOException e) {
                 publish("error", "message", e.toString());
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
             }
         });
     }
@@ -211,11 +193,18 @@ class AppUpdater {
         }
     }
 
-    private static HttpURLConnection open(URL url) throws IOException {
+    /** Copies what url answers into out, publishing the download's progress when asked. */
+    private void fetch(URL url, OutputStream out, boolean progress) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
-        return connection;
+        try {
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            try (InputStream in = connection.getInputStream()) {
+                copy(in, out, progress ? connection.getContentLengthLong() : 0);
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /** Copies in to out. With a known size, publishes downloading at each new whole percent. */
