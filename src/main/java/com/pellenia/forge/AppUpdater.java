@@ -185,7 +185,7 @@ class AppUpdater {
         int result = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (result == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The system asks the user to confirm; the answer comes back as another result.
-            context.startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            context.startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
         } else if (result == PackageInstaller.STATUS_SUCCESS) {
             publish("installed", null, null);
         } else {
