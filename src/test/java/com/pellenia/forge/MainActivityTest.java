@@ -94,7 +94,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 1, and the start command: with the server answering, the app opens online.
+    // The start command too: with the server answering, the app opens online.
     @Test
     public void launchBuildsTheViewAndOpensTheAppWhenTheServerAnswers() throws Exception {
         serve();
@@ -109,7 +109,7 @@ public class MainActivityTest {
         System.out.println("MainActivity loaded " + shadowOf(webView).getLastLoadedUrl());
     }
 
-    // Jobs 1 and 2: unreachable, the offline page; its retry probes again.
+    // Unreachable, the offline page; its retry probes again.
     @Test
     public void offlinePageRetryOpensTheAppOnceTheServerAnswers() throws Exception {
         launch();
@@ -119,7 +119,6 @@ public class MainActivityTest {
         awaitPage(SERVER + "/app.html");
     }
 
-    // Job 3.
     @Test
     public void bundledFilesAnswerServerGetsAndTheRestGoesToTheNetwork() throws Exception {
         launch();
@@ -137,7 +136,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 4.
     @Test
     public void bundledServerPagesAndSteamStayInTheViewAndTheRestOpensOutside() throws Exception {
         launch();
@@ -166,7 +164,6 @@ public class MainActivityTest {
         assertEquals("https://example.org/", openedOutside());
     }
 
-    // Job 5.
     @Test
     public void voiceRunsAForegroundServiceWithAWakeLockAndKeepsThePageRunning() throws Exception {
         launch();
@@ -192,7 +189,6 @@ public class MainActivityTest {
         assertTrue(shadowOf(webView).wasOnPauseCalled());
     }
 
-    // Job 6.
     @Test
     public void pushTokenReachesThePageAndMessagesPostNotificationsByTag() throws Exception {
         launch();
@@ -214,7 +210,6 @@ public class MainActivityTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("Raid:Later", "Guildborne:")));
     }
 
-    // Job 7.
     @Test
     public void mediaRequestsFromTheServerAskThenGrantWhatIsHeldAndOthersAreDenied() throws Exception {
         launch();
@@ -238,7 +233,6 @@ public class MainActivityTest {
         assertTrue(elsewhere.denied);
     }
 
-    // Job 8.
     @Test
     public void fileChooserAnswersThePageWithThePickedFileOrNull() throws Exception {
         launch();
@@ -256,7 +250,6 @@ public class MainActivityTest {
         assertNull(answers.get(1));
     }
 
-    // Job 9.
     @Test
     public void backLeavesFullScreenThenAsksThePageThenMovesTheTaskBack() throws Exception {
         launch();
@@ -280,7 +273,6 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
-    // Job 10.
     @Test
     public void rootIsPaddedClearOfBarsCutoutAndKeyboard() throws Exception {
         launch();
@@ -294,7 +286,7 @@ public class MainActivityTest {
             root.getPaddingTop(), root.getPaddingRight(), root.getPaddingBottom()});
     }
 
-    // Job 11: check, download, install and its results, each state reaching the page.
+    // Check, download, install and its results, each state reaching the page.
     @Test
     public void updateIsFoundDownloadedAndInstalled() throws Exception {
         byte[] apk = new byte[300_000];
